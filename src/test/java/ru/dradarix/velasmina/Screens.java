@@ -83,7 +83,7 @@ final class Screens {
         View view = find(root, text);
         if (view == null) throw new AssertionError("No \"" + text + "\" in " + texts(root));
         // A tab's label sits inside the clickable item.
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
     }
