@@ -65,22 +65,28 @@ final class Screens {
 
     /** The first view whose text or hint is the given one. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+        return find(view, text, false);
+    }
+
+    private static TextView find(View view, String text, boolean clickable) {
+        if (view instanceof TextView && (!clickable || view.isClickable()) && (text.contentEquals(((TextView) view).getText())
                 || text.equals(String.valueOf(((TextView) view).getHint())))) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView match = find(group.getChildAt(i), text);
+                TextView match = find(group.getChildAt(i), text, clickable);
                 if (match != null) return match;
             }
         }
         return null;
     }
 
+    /** Taps a button with the text, or else the clickable view around a label with it. */
     static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = find(root, text, true);
+        if (view == null) view = find(root, text);
         if (view == null) throw new AssertionError("No \"" + text + "\" in " + texts(root));
         // A tab's label sits inside the clickable item.
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
