@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * on the main thread.
  */
 final class AccountApi {
-    static final String ORIGIN = "https://accounts.example";
+    // A run points this at another server with the system property velasmina.accountOrigin.
+    static final String ORIGIN = System.getProperty("velasmina.accountOrigin", "https://accounts.example");
     private static final int MAX_RESPONSE_CHARS = 512 * 1024;
 
     interface Callback { void done(JSONObject body, String error); }

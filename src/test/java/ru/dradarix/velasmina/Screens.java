@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.dradarix.velasmina.stubs.AccountServer;
 import ru.dradarix.velasmina.stubs.AndroidKeyStoreProvider;
 
 /** What the tests do to the screen: find texts, tap them, and set up a paid session. */
@@ -25,6 +27,15 @@ final class Screens {
 
     static void install() {
         AndroidKeyStoreProvider.install();
+    }
+
+    /** Starts the account server stand-in once for this JVM and points AccountApi at it. */
+    static void startAccountServer() throws Exception {
+        if (System.getProperty("velasmina.accountOrigin") != null) return;
+        System.setProperty("velasmina.accountOrigin", "http://127.0.0.1:" + AccountServer.start(0).port());
+        // HTTP through the device's own HttpURLConnection (OkHttp) rather than the JDK's, which
+        // drops the body of a 401 in streaming mode.
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
     }
 
     /**

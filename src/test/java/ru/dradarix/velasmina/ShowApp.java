@@ -14,8 +14,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: runs VELASMINA in its host (Robolectric) as the launcher would, prints the texts on
- * screen and writes a picture of the window to target/velasmina.png. Not named like a test, so
+ * The start: runs VELASMINA in its host (Robolectric) as the launcher would, with the account
+ * server stand-in on this machine, prints the texts on screen and writes a picture of the window to target/velasmina.png. Not named like a test, so
  * the normal run skips it; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ShowApp {
     @Test public void show() throws Exception {
         Screens.install();
+        Screens.startAccountServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.idle();
         View root = activity.getWindow().getDecorView();
