@@ -161,11 +161,14 @@ public final class CoverCropView extends ImageView {
                 lastY = event.getY();
                 return true;
             // Re-anchoring when a finger is added or lifted keeps the next one-finger move from
-            // jumping by the distance covered during the pinch.
+            // jumping by the distance covered during the pinch. The anchor is a finger that stays,
+            // so a lifted first finger is skipped.
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_DOWN:
-                lastX = event.getX();
-                lastY = event.getY();
+                int anchor = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                        && event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(anchor);
+                lastY = event.getY(anchor);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 // Pans only with a single finger and no pinch running.

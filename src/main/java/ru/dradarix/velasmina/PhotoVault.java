@@ -362,8 +362,13 @@ public final class PhotoVault {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The GCM tag is checked while the stream is read. A wrong key or an altered file shows up
         // as a read failure, not at this point. The caller owns the returned stream and must close
-        // it.
-        cipher.init(Cipher.DECRYPT_MODE, localKey(), new GCMParameterSpec(128, iv));
+        // it; a failing key lookup closes it here.
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, localKey(), new GCMParameterSpec(128, iv));
+        } catch (Exception error) {
+            raw.close();
+            throw error;
+        }
         return new CipherInputStream(new BufferedInputStream(raw), cipher);
     }
 

@@ -57,25 +57,28 @@ public final class VaultBackup {
         // Closing the ZIP closes the cipher stream, which writes the GCM tag. It also closes the
         // caller's stream.
         try (ZipOutputStream zip = new ZipOutputStream(new CipherOutputStream(new BufferedOutputStream(output), cipher))) {
-            put(zip, "document.json", new ByteArrayInputStream(store.exportDocument().getBytes(StandardCharsets.UTF_8)));
+            JSONObject document = new JSONObject(store.exportDocument());
             JSONArray photos = store.list("photos");
+            JSONArray exported = new JSONArray();
             for (int i = 0; i < photos.length(); i++) {
                 JSONObject photo = photos.optJSONObject(i);
                 if (photo == null) continue;
                 String id = photo.optString("id");
-                // Missing originals are skipped here, but importArchive rejects any photo record
-                // whose original is absent.
-                if (photoVault.hasOriginal(id)) {
-                    zip.putNextEntry(new ZipEntry("photos/" + id + ".original"));
-                    photoVault.copyPlainTo(id, false, zip);
-                    zip.closeEntry();
-                }
+                // A record whose original is missing stays out of the copy with its thumbnail,
+                // because importArchive rejects any photo record whose original is absent.
+                if (!photoVault.hasOriginal(id)) continue;
+                exported.put(photo);
+                zip.putNextEntry(new ZipEntry("photos/" + id + ".original"));
+                photoVault.copyPlainTo(id, false, zip);
+                zip.closeEntry();
                 if (photoVault.hasThumbnail(id)) {
                     zip.putNextEntry(new ZipEntry("photos/" + id + ".thumb"));
                     photoVault.copyPlainTo(id, true, zip);
                     zip.closeEntry();
                 }
             }
+            document.put("photos", exported);
+            put(zip, "document.json", new ByteArrayInputStream(document.toString().getBytes(StandardCharsets.UTF_8)));
             zip.finish();
         }
     }

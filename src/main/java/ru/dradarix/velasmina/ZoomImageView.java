@@ -181,11 +181,10 @@ public final class ZoomImageView extends ImageView {
 
     private void imageChanged() {
         // Any image change throws away the old fit. If the view is not sized yet, onLayout
-        // performs the fit later.
+        // performs the fit later. The fit itself returns the zoom to 1 and reports the change.
         if (!initialized) return;
         configuredDrawable = null;
         pendingReset = true;
-        zoom = BASE_ZOOM;
         if (getWidth() > 0 && getHeight() > 0) {
             configureBase(true);
         }

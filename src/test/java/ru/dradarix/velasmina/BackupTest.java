@@ -50,6 +50,8 @@ public class BackupTest {
         photo = PhotosTest.image(app, "photo.png", Color.MAGENTA);
         vault.importPhoto(Uri.fromFile(photo), "photo-0001");
         store.add("photos", AccountApi.object("id", "photo-0001", "name", "photo.png"));
+        // A photo whose original is gone from the vault; a copy leaves it out.
+        store.add("photos", AccountApi.object("id", "photo-0002", "name", "lost.png"));
         store.add("events", AccountApi.object("title", "Врач", "date", LocalDate.now().plusDays(1).toString(),
                 "time", "10:00", "reminder", true, "reminderOffsets", "60"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -97,6 +99,7 @@ public class BackupTest {
 
         restore(copy, "secret-1");
         assertEquals("Копия восстановлена, фото: 1", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new SecureStore(app).list("photos").length());
         assertEquals("Врач", new SecureStore(app).list("events").getJSONObject(0).getString("title"));
         ByteArrayOutputStream original = new ByteArrayOutputStream();
         vault.exportOriginal("photo-0001", original);
@@ -111,7 +114,7 @@ public class BackupTest {
         assertEquals("Копия восстановлена (старый формат)", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void anArchiveWithoutAnOriginalOrAFailedInstallChangesNothing() throws Exception {
+    @Test public void anArchiveWhoseInstallFailsChangesNothing() throws Exception {
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
         VaultBackup.exportArchive(archive, PASSWORD, store, vault);
 
@@ -122,15 +125,6 @@ public class BackupTest {
         assertThrows(IllegalArgumentException.class, () -> VaultBackup.importArchive(
                 new ByteArrayInputStream(archive.toByteArray()), PASSWORD, store, vault));
         assertEquals(0, store.list("events").length());
-
-        // A photo record whose original is not in the archive is refused.
-        SecureStore other = new SecureStore(app);
-        other.add("photos", AccountApi.object("id", "photo-0002"));
-        ByteArrayOutputStream missing = new ByteArrayOutputStream();
-        VaultBackup.exportArchive(missing, PASSWORD, other, vault);
-        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> VaultBackup.importArchive(
-                new ByteArrayInputStream(missing.toByteArray()), PASSWORD, store, vault));
-        assertEquals("В копии отсутствует оригинал фотографии", refused.getCause().getMessage());
     }
 
     @Test public void theTextCopyAcceptsOnlySchemaOneToThree() throws Exception {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -101,7 +102,7 @@ public class PhotosTest {
         View first = ((ViewGroup) page.getChildAt(page.getChildCount() - 1)).getChildAt(0);
         first.performClick();
         Screens.idle();
-        ZoomImageView viewer = findZoom(Screens.dialog());
+        ZoomImageView viewer = findView(Screens.dialog(), ZoomImageView.class);
         assertEquals(Color.BLUE, pixel(viewer));
         swipeLeft(viewer);
         assertEquals(Color.RED, pixel(viewer));
@@ -116,15 +117,36 @@ public class PhotosTest {
         assertFalse(stored.exists());
     }
 
-    private static ZoomImageView findZoom(View view) {
-        if (view instanceof ZoomImageView) return (ZoomImageView) view;
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ZoomImageView found = findZoom(((ViewGroup) view).getChildAt(i));
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** A touch event with the given pointers, each as id, x and y. */
+    private static MotionEvent touch(long down, int action, float... idXY) {
+        int count = idXY.length / 3;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = (int) idXY[3 * i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = idXY[3 * i + 1];
+            coords[i].y = idXY[3 * i + 2];
+        }
+        return MotionEvent.obtain(down, down, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static float translationY(ImageView view) {
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return values[Matrix.MTRANS_Y];
     }
 
     private static void swipeLeft(View view) {
@@ -159,6 +181,16 @@ public class PhotosTest {
         Screens.savePaidSession(app);
         openMoments();
         answer(root, "Обложка", image(app, "cover.png", Color.GREEN));
+        // Two fingers down, the first one lifted: the other one pans the frame by its own 5 px.
+        CoverCropView crop = findView(Screens.dialog(), CoverCropView.class);
+        long down = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 0, 10, 10));
+        crop.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 10, 10, 1, 10, 150));
+        crop.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP, 0, 10, 10, 1, 10, 150));
+        float before = translationY(crop);
+        crop.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 1, 10, 155));
+        assertEquals(before + 5, translationY(crop), 0.01f);
+        crop.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 1, 10, 155));
         Screens.tap(Screens.dialog(), "Сохранить");
         assertTrue(new PhotoVault(app).hasHomeCover());
         Screens.tap(root, AdaptiveLayout.from(activity).navLabels()[0]);
