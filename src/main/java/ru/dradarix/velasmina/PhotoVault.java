@@ -431,7 +431,7 @@ public final class PhotoVault {
      * 1 → 2 → 4 → 8, and decodes to about 500x375. The bound stops doubling at 2^30, so the int
      * cannot overflow. Callers must pass a positive target.
      */
-    private static int sampleFor(BitmapFactory.Options options, int targetSize) {
+    static int sampleFor(BitmapFactory.Options options, int targetSize) {
         int sampleSize = 1;
         while (Math.max(options.outWidth / sampleSize, options.outHeight / sampleSize) > targetSize
                 && sampleSize <= Integer.MAX_VALUE / 2) {
