@@ -45,11 +45,11 @@ public final class CycleRingView extends View {
         // side.
         float a = (float) Math.toRadians(-90 + 360 * progress);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFB77A52);
+        paint.setColor(Ui.CHAMPAGNE);
         canvas.drawCircle(cx + radius * (float) Math.cos(a), cy + radius * (float) Math.sin(a), size * .045f, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(size * .018f);
-        paint.setColor(dark ? 0xFFF7EFE4 : 0xFF5B183F);
+        paint.setColor(dark ? 0xFFF7EFE4 : Ui.ROSE_DEEP);
         // Six axis-aligned ovals are placed 60° apart at 0.48 of the radius.
         for (int i = 0; i < 6; i++) {
             float angle = (float) Math.toRadians(-90 + i * 60);

@@ -39,6 +39,6 @@ public final class HealthChartView extends View {
         path.reset(); for(int i=0;i<values.size();i++){ float x=values.size()==1?w/2f:Ui.dp(getContext(),8)+(w-Ui.dp(getContext(),16))*i/(values.size()-1f); float y=Ui.dp(getContext(),12)+(h-Ui.dp(getContext(),24))*(1f-(values.get(i)-min)/(max-min)); if(i==0) path.moveTo(x,y); else path.lineTo(x,y); }
         // The shadow is cleared and the style reset because the same Paint draws the grid and the
         // empty-state text on the next frame.
-        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(Ui.dp(getContext(),3)); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); paint.setColor(0xFFBA2B88); paint.setShadowLayer(Ui.dp(getContext(),4),0,Ui.dp(getContext(),2),0x5583596F); canvas.drawPath(path,paint); paint.clearShadowLayer(); paint.setStyle(Paint.Style.FILL);
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(Ui.dp(getContext(),3)); paint.setStrokeCap(Paint.Cap.ROUND); paint.setStrokeJoin(Paint.Join.ROUND); paint.setColor(Ui.ROSE); paint.setShadowLayer(Ui.dp(getContext(),4),0,Ui.dp(getContext(),2),0x5583596F); canvas.drawPath(path,paint); paint.clearShadowLayer(); paint.setStyle(Paint.Style.FILL);
     }
 }

@@ -63,13 +63,13 @@ public final class Ui {
     }
 
     public static TextView title(Context context, String value, boolean dark) {
-        TextView view = text(context, value, 24, dark ? 0xfff7efe4 : 0xff251923);
+        TextView view = text(context, value, 24, dark ? 0xfff7efe4 : INK);
         view.setTypeface(Typeface.create("serif", Typeface.BOLD));
         return view;
     }
 
     public static TextView sectionTitle(Context context, String value, boolean dark) {
-        TextView view = text(context, value, 18, dark ? 0xfff7efe4 : 0xff251923);
+        TextView view = text(context, value, 18, dark ? 0xfff7efe4 : INK);
         view.setTypeface(Typeface.create("serif", Typeface.BOLD));
         view.setPadding(0, dp(context, 8), 0, dp(context, 8));
         return view;
@@ -169,7 +169,7 @@ public final class Ui {
         EditText input = new EditText(context);
         input.setHint(hint);
         input.setTextSize(15);
-        input.setTextColor(dark ? 0xfff7efe4 : 0xff251923);
+        input.setTextColor(dark ? 0xfff7efe4 : INK);
         input.setHintTextColor(dark ? 0xffaeb4b3 : 0xff7e756b);
         input.setSingleLine(true);
         input.setPadding(dp(context, 14), dp(context, 10), dp(context, 14), dp(context, 10));
