@@ -15,7 +15,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Without the notification permission on API 33+, nothing is posted and rescheduleAll is
         // skipped as well.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -24,7 +24,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         String eventId = intent.getStringExtra("eventId");
         String title = intent.getStringExtra("title");
         String time = intent.getStringExtra("eventTime");
-        int lead = intent.getIntExtra("offsetMinutes", 120);
+        int lead = intent.getIntExtra("offsetMinutes", ReminderScheduler.DEFAULT_OFFSET_MINUTES);
         if (title == null || title.trim().isEmpty()) title = "Событие";
         if (time == null || time.isEmpty()) time = "09:00";
 
@@ -41,7 +41,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         );
 
         // On API 26+, a notification posted to a channel that does not exist is not shown.
-        Notification notification = new Notification.Builder(context, "velasmina_reminders")
+        Notification notification = new Notification.Builder(context, VelasminaApp.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("VELASMINA — скоро важное")
                 .setContentText(ReminderScheduler.notificationBody(title, time, lead))
